@@ -1,0 +1,14 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class eraser extends MIDlet {
+    public eraser() {
+        SCanvas c = new SCanvas();
+        Display d = Display.getDisplay(this);
+        d.setCurrent(c);
+        new Thread(c).start();
+    }
+    public void startApp() {}
+    public void pauseApp() {}
+    public void destroyApp(boolean b) {}
+}
