@@ -34,6 +34,8 @@ final class SCanvas extends Canvas implements Runnable, CommandListener {
             imgTitle = Image.createImage("/title.png");
             start = new Command("START", Command.SCREEN, 1);
             addCommand(start);
+            exit = new Command("EXIT", Command.EXIT, 1);
+            addCommand(exit);
             setCommandListener(this);
             scene = 'T';
             try {
@@ -47,8 +49,8 @@ final class SCanvas extends Canvas implements Runnable, CommandListener {
                     // No saved record yet: create one
                     RecordStore rs = RecordStore.openRecordStore("eraser", true);
                     byte[] bf = new byte[2];
-                    bf[0] = (byte)0xFF;
-                    bf[1] = (byte)0xFF;
+                    bf[0] = (byte)0x00;
+                    bf[1] = (byte)0x00;
                     rs.addRecord(bf, 0, bf.length);
                     hiscore = 0;
                     rs.closeRecordStore();

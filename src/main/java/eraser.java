@@ -6,7 +6,12 @@ public final class eraser extends MIDlet {
         SCanvas c = new SCanvas();
         Display d = Display.getDisplay(this);
         d.setCurrent(c);
-        new Thread(c).start();
+        new Thread() {
+            public void run() {
+                c.run();
+                notifyDestroyed();
+            }
+        }.start();
     }
     public void startApp() {}
     public void pauseApp() {}

@@ -1,0 +1,205 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// The MIDlet runs in MicroEmulator's headless host, in this JVM; the tests run in name order.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EraserTest {
+
+    private static MIDlet midlet;
+    private static SCanvas canvas;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "eraser"});
+        waitFor("scene", 'T');
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = (SCanvas)Display.getDisplay(midlet).getCurrent();
+    }
+
+    private static Object get(String name) throws Exception {
+        Field f = SCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = SCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static void waitFor(String name, Object value) throws Exception {
+        for (int i = 0; i < 100 && !value.equals(get(name)); i++) Thread.sleep(50);
+        assertEquals(name, value, get(name));
+    }
+
+    private static int[] eneY() throws Exception {
+        return (int[])get("eneY");
+    }
+
+    private static byte[] savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("eraser", false);
+        byte[] bf = rs.getRecord(1);
+        rs.closeRecordStore();
+        return bf;
+    }
+
+    // Chooses a command that the canvas shows, by its label.
+    private static Command command(String label) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (Vector)m.invoke(canvas)) {
+            if (((Command)c).getLabel().equals(label)) {
+                canvas.commandAction((Command)c, canvas);
+                return (Command)c;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    // A new start of the canvas, as eraser does it: its run() reads the record store again.
+    private static void restart() throws Exception {
+        set("scene", 'R');
+        canvas = new SCanvas();
+        Display.getDisplay(midlet).setCurrent(canvas);
+        new Thread(canvas).start();
+        waitFor("scene", 'T');
+    }
+
+    private static void key(int action) throws Exception {
+        canvas.keyPressed(canvas.getKeyCode(action));
+    }
+
+    private static void step(int action) throws Exception {
+        key(action);
+        waitFor("movX", 0);
+        waitFor("flgFire", 0);
+    }
+
+    private static void playToGameOver(int score) throws Exception {
+        synchronized (canvas) {
+            set("score", score);
+            for (int i = 0; i < 10; i++) eneY()[i] = 8;
+        }
+        waitFor("scene", 'M');
+    }
+
+    @Test
+    public void a1StartShowsTitleAndCreatesTheRecord() throws Exception {
+        assertEquals('T', get("scene"));
+        assertEquals(0, get("hiscore"));
+        assertArrayEquals(new byte[] {0, 0}, savedRecord());
+    }
+
+    @Test
+    public void a2RestartBeforeAnyGameShowsHiScoreZero() throws Exception {
+        restart();
+        assertEquals(0, get("hiscore"));
+    }
+
+    @Test
+    public void b1KeysAreIgnoredOnTheTitle() throws Exception {
+        key(Canvas.FIRE);
+        key(Canvas.LEFT);
+        assertEquals(0, get("flgFire"));
+        assertEquals(0, get("movX"));
+    }
+
+    @Test
+    public void b2StartBeginsAGame() throws Exception {
+        command("START");
+        assertEquals('P', get("scene"));
+        assertEquals(0, get("score"));
+        assertEquals(6, get("chrX"));
+        assertArrayEquals(new int[10], eneY());
+    }
+
+    @Test
+    public void c1PlayMovesWithinTheRowAndFiresOnFaces() throws Exception {
+        set("waitCnt", -1000000);    // no new faces while the keys are tried
+        step(Canvas.LEFT);
+        assertEquals(5, get("chrX"));
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        waitFor("chrX", 6);
+        set("chrX", 9);
+        step(Canvas.RIGHT);
+        assertEquals(9, get("chrX"));
+        set("chrX", 0);
+        step(Canvas.LEFT);
+        assertEquals(0, get("chrX"));
+
+        eneY()[0] = 3;
+        step(Canvas.FIRE);
+        assertEquals(2, eneY()[0]);
+        assertEquals(1, get("score"));
+        set("chrX", 1);
+        step(Canvas.FIRE);
+        assertEquals(0, eneY()[1]);
+        assertEquals(1, get("score"));
+    }
+
+    @Test
+    public void d1GameOverSavesAHigherScore() throws Exception {
+        set("waitCnt", 0);
+        playToGameOver(300);
+        assertEquals(300, get("hiscore"));
+        assertArrayEquals(new byte[] {2, 44}, savedRecord());
+        key(Canvas.FIRE);
+        assertEquals(0, get("flgFire"));
+    }
+
+    @Test
+    public void d2StartAgainAndALowerScoreIsNotSaved() throws Exception {
+        command("START");
+        assertEquals('P', get("scene"));
+        assertEquals(0, get("score"));
+        assertEquals(6, get("chrX"));
+        assertArrayEquals(new int[10], eneY());
+        playToGameOver(7);
+        assertEquals(300, get("hiscore"));
+        assertArrayEquals(new byte[] {2, 44}, savedRecord());
+    }
+
+    @Test
+    public void e1HiScoreLastsIntoANewStart() throws Exception {
+        set("hiscore", 0);
+        restart();
+        assertEquals(300, get("hiscore"));
+    }
+
+    @Test
+    public void f1ExitIsIgnoredInPlay() throws Exception {
+        command("START");
+        command("EXIT");
+        assertEquals('P', get("scene"));
+        playToGameOver(0);
+    }
+
+    @Test
+    public void f2ExitEndsTheMIDlet() throws Exception {
+        assertEquals(Command.EXIT, command("EXIT").getCommandType());
+        assertEquals('E', get("scene"));
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(50);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
