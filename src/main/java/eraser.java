@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class eraser extends MIDlet {
-    public eraser() {
+    public void startApp() {
         SCanvas c = new SCanvas();
         Display d = Display.getDisplay(this);
         d.setCurrent(c);
@@ -13,7 +13,6 @@ public final class eraser extends MIDlet {
             }
         }.start();
     }
-    public void startApp() {}
     public void pauseApp() {}
     public void destroyApp(boolean b) {}
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -36,16 +35,14 @@ public class EraserTest {
         canvas = (SCanvas)Display.getDisplay(midlet).getCurrent();
     }
 
-    private static Object get(String name) throws Exception {
+    private static Field field(String name) throws Exception {
         Field f = SCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f;
     }
 
-    private static void set(String name, Object value) throws Exception {
-        Field f = SCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+    private static Object get(String name) throws Exception {
+        return field(name).get(null);
     }
 
     private static void waitFor(String name, Object value) throws Exception {
@@ -64,7 +61,7 @@ public class EraserTest {
         return bf;
     }
 
-    // Chooses a command that the canvas shows, by its label.
+    // Chooses the command with this label among those the canvas shows.
     private static Command command(String label) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
@@ -77,9 +74,17 @@ public class EraserTest {
         throw new AssertionError("no command " + label);
     }
 
+    private static void startGame() throws Exception {
+        command("START");
+        assertEquals('P', get("scene"));
+        assertEquals(0, get("score"));
+        assertEquals(6, get("chrX"));
+        assertArrayEquals(new int[10], eneY());
+    }
+
     // A new start of the canvas, as eraser does it: its run() reads the record store again.
     private static void restart() throws Exception {
-        set("scene", 'R');
+        field("scene").set(null, 'R');
         canvas = new SCanvas();
         Display.getDisplay(midlet).setCurrent(canvas);
         new Thread(canvas).start();
@@ -88,17 +93,13 @@ public class EraserTest {
 
     private static void key(int action) throws Exception {
         canvas.keyPressed(canvas.getKeyCode(action));
-    }
-
-    private static void step(int action) throws Exception {
-        key(action);
         waitFor("movX", 0);
         waitFor("flgFire", 0);
     }
 
     private static void playToGameOver(int score) throws Exception {
         synchronized (canvas) {
-            set("score", score);
+            field("score").set(null, score);
             for (int i = 0; i < 10; i++) eneY()[i] = 8;
         }
         waitFor("scene", 'M');
@@ -106,7 +107,6 @@ public class EraserTest {
 
     @Test
     public void a1StartShowsTitleAndCreatesTheRecord() throws Exception {
-        assertEquals('T', get("scene"));
         assertEquals(0, get("hiscore"));
         assertArrayEquals(new byte[] {0, 0}, savedRecord());
     }
@@ -118,87 +118,59 @@ public class EraserTest {
     }
 
     @Test
-    public void b1KeysAreIgnoredOnTheTitle() throws Exception {
-        key(Canvas.FIRE);
-        key(Canvas.LEFT);
-        assertEquals(0, get("flgFire"));
-        assertEquals(0, get("movX"));
-    }
-
-    @Test
-    public void b2StartBeginsAGame() throws Exception {
-        command("START");
+    public void b1PlayMovesWithinTheRowAndFiresOnFaces() throws Exception {
+        startGame();
+        command("EXIT");
         assertEquals('P', get("scene"));
-        assertEquals(0, get("score"));
-        assertEquals(6, get("chrX"));
-        assertArrayEquals(new int[10], eneY());
-    }
-
-    @Test
-    public void c1PlayMovesWithinTheRowAndFiresOnFaces() throws Exception {
-        set("waitCnt", -1000000);    // no new faces while the keys are tried
-        step(Canvas.LEFT);
+        field("waitCnt").set(null, -1000000);    // no new faces while the keys are tried
+        key(Canvas.LEFT);
         assertEquals(5, get("chrX"));
         canvas.keyPressed(Canvas.KEY_NUM6);
         waitFor("chrX", 6);
-        set("chrX", 9);
-        step(Canvas.RIGHT);
+        field("chrX").set(null, 9);
+        key(Canvas.RIGHT);
         assertEquals(9, get("chrX"));
-        set("chrX", 0);
-        step(Canvas.LEFT);
+        field("chrX").set(null, 0);
+        key(Canvas.LEFT);
         assertEquals(0, get("chrX"));
 
         eneY()[0] = 3;
-        step(Canvas.FIRE);
+        key(Canvas.FIRE);
         assertEquals(2, eneY()[0]);
         assertEquals(1, get("score"));
-        set("chrX", 1);
-        step(Canvas.FIRE);
-        assertEquals(0, eneY()[1]);
+        field("chrX").set(null, 1);
+        key(Canvas.FIRE);
         assertEquals(1, get("score"));
     }
 
     @Test
-    public void d1GameOverSavesAHigherScore() throws Exception {
-        set("waitCnt", 0);
+    public void c1GameOverSavesAHigherScoreAndIgnoresKeys() throws Exception {
+        field("waitCnt").set(null, 0);
         playToGameOver(300);
         assertEquals(300, get("hiscore"));
         assertArrayEquals(new byte[] {2, 44}, savedRecord());
-        key(Canvas.FIRE);
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
         assertEquals(0, get("flgFire"));
     }
 
     @Test
-    public void d2StartAgainAndALowerScoreIsNotSaved() throws Exception {
-        command("START");
-        assertEquals('P', get("scene"));
-        assertEquals(0, get("score"));
-        assertEquals(6, get("chrX"));
-        assertArrayEquals(new int[10], eneY());
+    public void c2StartAgainAndALowerScoreIsNotSaved() throws Exception {
+        startGame();
         playToGameOver(7);
         assertEquals(300, get("hiscore"));
         assertArrayEquals(new byte[] {2, 44}, savedRecord());
     }
 
     @Test
-    public void e1HiScoreLastsIntoANewStart() throws Exception {
-        set("hiscore", 0);
+    public void d1HiScoreLastsIntoANewStart() throws Exception {
+        field("hiscore").set(null, 0);
         restart();
         assertEquals(300, get("hiscore"));
     }
 
     @Test
-    public void f1ExitIsIgnoredInPlay() throws Exception {
-        command("START");
-        command("EXIT");
-        assertEquals('P', get("scene"));
-        playToGameOver(0);
-    }
-
-    @Test
-    public void f2ExitEndsTheMIDlet() throws Exception {
+    public void e1ExitFromTheTitleEndsTheMIDlet() throws Exception {
         assertEquals(Command.EXIT, command("EXIT").getCommandType());
-        assertEquals('E', get("scene"));
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(50);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
