@@ -82,13 +82,12 @@ public class EraserTest {
         assertArrayEquals(new int[10], eneY());
     }
 
-    // A new start of the canvas, as eraser does it: its run() reads the record store again.
+    // The host starts the MIDlet again: a new canvas, whose run() reads the record store again.
     private static void restart() throws Exception {
         field("scene").set(null, 'R');
-        canvas = new SCanvas();
-        Display.getDisplay(midlet).setCurrent(canvas);
-        new Thread(canvas).start();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
         waitFor("scene", 'T');
+        canvas = (SCanvas)Display.getDisplay(midlet).getCurrent();
     }
 
     private static void key(int action) throws Exception {
