@@ -2,8 +2,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class eraser extends MIDlet {
+    private SCanvas c;
     public void startApp() {
-        SCanvas c = new SCanvas();
+        if (c != null) return;
+        c = new SCanvas();
         Display d = Display.getDisplay(this);
         d.setCurrent(c);
         new Thread() {

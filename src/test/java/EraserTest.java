@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -17,7 +18,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // The MIDlet runs in MicroEmulator's headless host, in this JVM; the tests run in name order.
@@ -82,11 +85,18 @@ public class EraserTest {
         assertArrayEquals(new int[10], eneY());
     }
 
-    // The host starts the MIDlet again: a new canvas, whose run() reads the record store again.
+    private static void exit() throws Exception {
+        assertEquals(Command.EXIT, command("EXIT").getCommandType());
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(50);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    // EXIT, then the host starts a new MIDlet: a new canvas, whose run() reads the record store again.
     private static void restart() throws Exception {
-        field("scene").set(null, 'R');
-        MIDletBridge.getMIDletAccess(midlet).startApp();
+        exit();
+        ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("scene", 'T');
+        midlet = MIDletBridge.getCurrentMIDlet();
         canvas = (SCanvas)Display.getDisplay(midlet).getCurrent();
     }
 
@@ -140,6 +150,15 @@ public class EraserTest {
         field("chrX").set(null, 1);
         key(Canvas.FIRE);
         assertEquals(1, get("score"));
+
+        // Paused and resumed: the same game goes on.
+        MIDletAccess ma = MIDletBridge.getMIDletAccess(midlet);
+        ma.pauseApp();
+        ma.startApp();
+        Thread.sleep(500);
+        assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+        assertEquals('P', get("scene"));
+        assertEquals(1, get("score"));
     }
 
     @Test
@@ -169,8 +188,6 @@ public class EraserTest {
 
     @Test
     public void e1ExitFromTheTitleEndsTheMIDlet() throws Exception {
-        assertEquals(Command.EXIT, command("EXIT").getCommandType());
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(50);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        exit();
     }
 }
