@@ -41,8 +41,7 @@ final class SCanvas extends Canvas implements Runnable, CommandListener {
             try {
                 try {
                     RecordStore rs = RecordStore.openRecordStore("eraser", false);
-                    byte[] bf = new byte[2];
-                    bf = rs.getRecord(1);
+                    byte[] bf = rs.getRecord(1);
                     hiscore = (bf[0] << 7) + bf[1];
                     rs.closeRecordStore();
                 } catch (Exception e) {
@@ -95,8 +94,7 @@ final class SCanvas extends Canvas implements Runnable, CommandListener {
                 scene = 'M';
                 try {
                     RecordStore rs = RecordStore.openRecordStore("eraser", true);
-                    byte[] bf = new byte[2];
-                    bf = rs.getRecord(1);
+                    byte[] bf = rs.getRecord(1);
                     hiscore = (bf[0] << 7) + bf[1];
                     rs.closeRecordStore();
                 } catch (RecordStoreException e1) {
