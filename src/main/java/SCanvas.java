@@ -143,7 +143,7 @@ final class SCanvas extends Canvas implements Runnable, CommandListener {
                 graOff.drawString(str, 60, 40, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        g.drawImage(imgOff, ((int)getWidth()-120)>>1, ((int)getHeight()-120)>>1, 
+        g.drawImage(imgOff, (getWidth()-120)>>1, (getHeight()-120)>>1, 
         Graphics.LEFT | Graphics.TOP);
     }
 
