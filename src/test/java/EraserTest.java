@@ -33,6 +33,11 @@ public class EraserTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "eraser"});
+        showsTitle();
+    }
+
+    // Waits for the title, then takes the MIDlet the host has made current and its canvas.
+    private static void showsTitle() throws Exception {
         waitFor("scene", 'T');
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = (SCanvas)Display.getDisplay(midlet).getCurrent();
@@ -95,9 +100,7 @@ public class EraserTest {
     private static void restart() throws Exception {
         exit();
         ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor("scene", 'T');
-        midlet = MIDletBridge.getCurrentMIDlet();
-        canvas = (SCanvas)Display.getDisplay(midlet).getCurrent();
+        showsTitle();
     }
 
     private static void key(int action) throws Exception {
